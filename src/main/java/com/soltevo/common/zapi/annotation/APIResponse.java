@@ -1,0 +1,4 @@
+package com.soltevo.common.zapi.annotation;
+
+public interface APIResponse<S> {
+}

@@ -1,0 +1,6 @@
+package com.soltevo.common.zapi.annotation;
+
+public interface IterStartAPIResponse {
+
+    String getTag();
+}
