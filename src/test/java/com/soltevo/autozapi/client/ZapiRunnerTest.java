@@ -62,6 +62,7 @@ public class ZapiRunnerTest {
         assertEquals(0, semaphore.availablePermits());
         assertEquals("FAILED 13005 Unable to find API: foo", response.getStatus() + " " + response.getErrorCode() + " " + response.getErrorReason());
         response.close();
+        assertEquals(1, semaphore.availablePermits());
         limited.run(new VolumeCreate("v", "1g"));
         assertEquals(1, semaphore.availablePermits());
     }
